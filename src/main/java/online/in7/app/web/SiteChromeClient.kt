@@ -19,7 +19,7 @@ import online.in7.app.ui.FileChooserCoordinator
  *  - все запросы разрешений отклоняются,
  *  - console-output логится только под `debug=true`.
  */
-class SiteChromeClient(
+internal class SiteChromeClient(
   private val fileChooser: FileChooserCoordinator,
   private val onProgress: (Int) -> Unit,
   private val onEnterFullscreen: (View, WebChromeClient.CustomViewCallback) -> Unit,
