@@ -8,7 +8,7 @@ import online.in7.app.net.AppConfigEntry
  */
 object SiteConfig {
     // 出厂默认入口，调度成功前使用。
-    private val factoryBase = "https://forum-site.example/".trimEnd(*charArrayOf())
+    private val factoryBase = "https://forum-site.example/".trimEnd('/')
 
     /** 调度成功后的入口；null 时用出厂入口。 */
     @Volatile
@@ -54,7 +54,7 @@ object SiteConfig {
         )
         hostOf(baseUrl)?.let(hosts::add)
         resolvedHosts = hosts.toSet()
-        resolvedBase = baseUrl.trimEnd(*charArrayOf())
+        resolvedBase = baseUrl.trimEnd('/')
     }
 
     private fun hostOf(url: String): String? =

@@ -11,7 +11,7 @@ import java.security.spec.X509EncodedKeySpec
  * 验签 + canonical 序列化。签名针对规范 JSON（键排序、紧凑分隔、无空白）。
  */
 object AppConfigCrypto {
-    private const val PUBLIC_KEY_SPKI_B64: String = ""
+    private const val PUBLIC_KEY_SPKI_B64: String = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEKSu1nNR/YSl0IZuKvirBJaki944QcuadXAp7gBZrnCT4wmzoW06Ph1fxLOAYltRLuGTT9G1OqsNLZBEEIqkcfw=="
 
     const val verifyEnabled: Boolean = true
 
@@ -30,8 +30,8 @@ object AppConfigCrypto {
         }
         return try {
             val spki = Base64.decode(PUBLIC_KEY_SPKI_B64, Base64.NO_WRAP)
-            val key = KeyFactory.getInstance("").generatePublic(X509EncodedKeySpec(spki))
-            Signature.getInstance("").apply {
+            val key = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(spki))
+            Signature.getInstance("SHA256withECDSA").apply {
                 initVerify(key)
                 update(payload)
             }.verify(Base64.decode(sig, Base64.NO_WRAP))
@@ -74,12 +74,12 @@ object AppConfigCrypto {
             when (ch) {
                 '"' -> sb.append("\\\"")
                 '\\' -> sb.append("\\\\")
-                '\n' -> sb.append("")
-                '\r' -> sb.append("")
-                '\t' -> sb.append("")
-                '\b' -> sb.append("")
-                '\u000C' -> sb.append("")
-                else -> if (ch.code < 0x20) sb.append("").append(String.format("", ch.code)) else sb.append(ch)
+                '\n' -> sb.append("\\n")
+                '\r' -> sb.append("\\r")
+                '\t' -> sb.append("\\t")
+                '\b' -> sb.append("\\b")
+                '\u000C' -> sb.append("\\f")
+                else -> if (ch.code < 0x20) sb.append("\\u").append(String.format("%04x", ch.code)) else sb.append(ch)
             }
         }
         return sb.append('"').toString()

@@ -43,8 +43,9 @@ object BootstrapResolver {
         data object Unreachable : Result
     }
 
-    /** 远端配置的默认来源。 */
-    private val DEFAULT_SOURCES = listOf(
+    /** 远端配置的默认来源；设了 JVM 属性 in7.config.sources（逗号分隔）时整体换成它。 */
+    private val DEFAULT_SOURCES: List<String>
+        get() = System.getProperty("in7.config.sources")?.split(',')?.filter { it.isNotBlank() } ?: listOf(
         "https://config.example/api/app/config",
         "http://203.0.113.2:8080/app-config.json",
     )

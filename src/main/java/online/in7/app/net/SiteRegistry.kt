@@ -39,16 +39,16 @@ object SiteRegistry {
 
     /** 出厂兜底域名池。 */
     fun factoryEntries(): List<AppConfigEntry> = listOf(
-        AppConfigEntry("https://app.example/".trimEnd(*charArrayOf()), "domain", 10),
+        AppConfigEntry("https://app.example/".trimEnd('/'), "domain", 10),
     )
 
     /** 用户手动设置的源；null 表示未手设。 */
     fun manualBase(context: Context): String? =
-        prefs(context).getString(KEY_MANUAL_BASE, null)?.trim()?.trimEnd(*charArrayOf())?.takeIf { it.isNotEmpty() }
+        prefs(context).getString(KEY_MANUAL_BASE, null)?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
 
     /** 手动设源；传 null/空 清除。 */
     fun setManualBase(context: Context, baseUrl: String?) {
-        val normalized = baseUrl?.trim()?.trimEnd(*charArrayOf())?.takeIf { it.isNotEmpty() }
+        val normalized = baseUrl?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
         prefs(context).edit().apply {
             if (normalized == null) remove(KEY_MANUAL_BASE) else putString(KEY_MANUAL_BASE, normalized)
         }.apply()

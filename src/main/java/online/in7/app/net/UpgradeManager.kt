@@ -156,7 +156,7 @@ object UpgradeManager {
                 md.update(buf, 0, n)
             }
         }
-        return md.digest().joinToString("") { "".format(it) }
+        return md.digest().joinToString("") { "%02x".format(it) }
     }
 
     /** 下载包签名是否与当前已安装包一致（API28+ 用 signingInfo，低版本退 signatures）；取不到签名即不一致。 */
