@@ -4,7 +4,16 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.TextView
 import online.in7.stub.StubSite
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -50,5 +59,39 @@ object TestSite {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         cm.setNetworkCapabilities(context.getSystemService(ConnectivityManager::class.java).activeNetwork, caps)
+    }
+
+    /** Starts MainActivity and runs its looper until the bootstrap has put something on screen. */
+    fun launch(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { shadowOf(webView(activity)).lastLoadedUrl != null || activity.findViewById<View>(R.id.offline_view).isShown }
+        return activity
+    }
+
+    fun webView(activity: MainActivity): WebView = activity.findViewById<FrameLayout>(R.id.content).getChildAt(0) as WebView
+
+    /** Runs the main looper, letting worker threads post to it, until [done] or 20 s. */
+    fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun shownDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    fun dialogTitle(dialog: Dialog): String? =
+        dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
+
+    /** The first view of type [T] under [root], depth first. */
+    inline fun <reified T : View> find(root: View): T? = find(root, T::class.java)
+
+    fun <T : View> find(root: View, type: Class<T>): T? {
+        if (type.isInstance(root)) return type.cast(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type)?.let { return it }
+        return null
     }
 }
