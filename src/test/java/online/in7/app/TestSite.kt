@@ -94,4 +94,9 @@ object TestSite {
         if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type)?.let { return it }
         return null
     }
+
+    /** FileProvider keeps the first test's cache dir per authority for the process; forget it. */
+    fun clearFileProviderCache() {
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 }
