@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.net.URL
 import java.nio.file.Files
+import java.time.Duration
 import java.nio.file.Path
 import java.nio.file.Paths
 
@@ -74,7 +75,8 @@ object TestSite {
     fun waitFor(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // Moving the clock on lets the player's looper and timed callbacks run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return
             check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(20)
