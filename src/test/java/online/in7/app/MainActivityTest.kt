@@ -8,13 +8,12 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import online.in7.app.net.SiteRegistry
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,17 +25,8 @@ import org.robolectric.shadows.ShadowToast
 class MainActivityTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun setUp() {
-        TestSite.network(context, validated = true)
-        TestSite.useSources()
-    }
-
-    @After
-    fun tearDown() {
-        TestSite.serveDefaultConfig()
-        System.clearProperty("in7.config.sources")
-    }
+    @get:Rule
+    val site = StubSiteRule()
 
     @Test
     fun startLoadsTheHomePageWithClientHeadersAndShowsTheNotice() {

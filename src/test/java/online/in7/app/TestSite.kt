@@ -12,7 +12,9 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
 import online.in7.stub.StubSite
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -100,5 +102,27 @@ object TestSite {
     /** FileProvider keeps the first test's cache dir per authority for the process; forget it. */
     fun clearFileProviderCache() {
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    /** Launches the app and opens [path] on the stub as the page that calls the bridges. */
+    fun openPage(path: String): MainActivity {
+        val activity = launch()
+        shownDialogs().forEach { it.dismiss() }
+        val web = webView(activity)
+        shadowOf(web).webViewClient.onPageStarted(web, stub.base() + path, null)
+        return activity
+    }
+}
+
+/** Each test: a validated WIFI network and the config source at the stub; afterwards the defaults. */
+class StubSiteRule : ExternalResource() {
+    override fun before() {
+        TestSite.network(RuntimeEnvironment.getApplication(), validated = true)
+        TestSite.useSources()
+    }
+
+    override fun after() {
+        TestSite.serveDefaultConfig()
+        System.clearProperty("in7.config.sources")
     }
 }

@@ -10,11 +10,11 @@ import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import online.in7.app.net.DirectiveEngine
 import online.in7.app.net.UpgradeManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,10 +30,11 @@ class UpgradeTest {
     private val context = RuntimeEnvironment.getApplication()
     private val apk = File(context.cacheDir, "upgrade/1.1.0.apk")
 
+    @get:Rule
+    val site = StubSiteRule()
+
     @Before
     fun setUp() {
-        TestSite.network(context, validated = true)
-        TestSite.useSources()
         // The installed app and the downloaded archive report the same signer, as a device would.
         val pm = shadowOf(context.packageManager)
         pm.getInternalMutablePackageInfo(context.packageName).signingInfo = signer()
@@ -42,12 +43,6 @@ class UpgradeTest {
         // The upgrader keeps its ready package for the process; each test starts with none.
         UpgradeManager::class.java.getDeclaredField("readyApk").apply { isAccessible = true }.set(null, null)
         TestSite.clearFileProviderCache()
-    }
-
-    @After
-    fun tearDown() {
-        TestSite.serveDefaultConfig()
-        System.clearProperty("in7.config.sources")
     }
 
     private fun signer(key: Byte = 1): SigningInfo = Shadow.newInstanceOf(SigningInfo::class.java).also {

@@ -1,13 +1,13 @@
 package online.in7.app.net
 
+import online.in7.app.StubSiteRule
 import online.in7.app.TestSite
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,17 +21,8 @@ class BootstrapResolverTest {
     private val context = RuntimeEnvironment.getApplication()
     private val dead = "http://127.0.0.1:9"
 
-    @Before
-    fun setUp() {
-        TestSite.network(context, validated = true)
-        TestSite.useSources()
-    }
-
-    @After
-    fun tearDown() {
-        TestSite.serveDefaultConfig()
-        System.clearProperty("in7.config.sources")
-    }
+    @get:Rule
+    val site = StubSiteRule()
 
     private fun config(version: Int, vararg entries: String) = """{"schema":1,"version":$version,"issuedAt":"","expiresAt":"",
         "entries":[${entries.mapIndexed { i, u -> """{"url":"$u","kind":"domain","priority":$i}""" }.joinToString(",")}],

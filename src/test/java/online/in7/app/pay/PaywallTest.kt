@@ -8,13 +8,14 @@ import android.webkit.CookieManager
 import com.alipay.sdk.app.PayTask
 import online.in7.app.MainActivity
 import online.in7.app.R
+import online.in7.app.StubSiteRule
 import online.in7.app.TestSite
 import online.in7.app.web.PaywallBridge
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,19 +37,12 @@ class PaywallTest {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var activity: MainActivity
 
+    @get:Rule
+    val site = StubSiteRule()
+
     @Before
     fun setUp() {
-        TestSite.network(context, validated = true)
-        TestSite.useSources()
-        activity = TestSite.launch()
-        TestSite.shownDialogs().forEach { it.dismiss() }
-        val web = TestSite.webView(activity)
-        shadowOf(web).webViewClient.onPageStarted(web, TestSite.stub.base() + "/video.html", null)
-    }
-
-    @After
-    fun tearDown() {
-        System.clearProperty("in7.config.sources")
+        activity = TestSite.openPage("/video.html")
     }
 
     /** A site page calls NativePaywall.showPaywall(payload, key); returns the paywall's dialog. */

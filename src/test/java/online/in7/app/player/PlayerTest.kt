@@ -7,13 +7,14 @@ import android.view.View
 import android.widget.TextView
 import online.in7.app.MainActivity
 import online.in7.app.R
+import online.in7.app.StubSiteRule
 import online.in7.app.TestSite
 import online.in7.app.web.NativePlayerBridge
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,20 +28,13 @@ class PlayerTest {
     private lateinit var activity: MainActivity
     private lateinit var bridge: NativePlayerBridge
 
+    @get:Rule
+    val site = StubSiteRule()
+
     @Before
     fun setUp() {
-        TestSite.network(context, validated = true)
-        TestSite.useSources()
-        activity = TestSite.launch()
-        TestSite.shownDialogs().forEach { it.dismiss() }
-        val web = TestSite.webView(activity)
-        shadowOf(web).webViewClient.onPageStarted(web, TestSite.stub.base() + "/video.html", null)
-        bridge = shadowOf(web).getJavascriptInterface("NativePlayer") as NativePlayerBridge
-    }
-
-    @After
-    fun tearDown() {
-        System.clearProperty("in7.config.sources")
+        activity = TestSite.openPage("/video.html")
+        bridge = shadowOf(TestSite.webView(activity)).getJavascriptInterface("NativePlayer") as NativePlayerBridge
     }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog
 import online.in7.app.MainActivity
 import online.in7.app.R
 import online.in7.app.SiteConfig
+import online.in7.app.StubSiteRule
 import online.in7.app.TestSite
 import online.in7.app.ui.WebViewVersionGuard
 import org.junit.After
@@ -35,7 +36,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,17 +52,11 @@ class WebLayerTest {
     private lateinit var web: WebView
     private val base get() = TestSite.stub.base()
 
-    @Before
-    fun setUp() {
-        TestSite.network(context, validated = true)
-        TestSite.useSources()
-    }
+    @get:Rule
+    val site = StubSiteRule()
 
     @After
-    fun tearDown() {
-        System.clearProperty("in7.config.sources")
-        ShadowWebView.setCurrentWebViewPackage(null)
-    }
+    fun tearDown() = ShadowWebView.setCurrentWebViewPackage(null)
 
     private fun launch() {
         activity = TestSite.launch()
