@@ -94,8 +94,10 @@ class MainActivityTest {
     }
 
     @Test
-    fun backTwiceWithNoHistoryExits() {
+    fun downloadsAreRefusedAndBackTwiceWithNoHistoryExits() {
         val activity = TestSite.launch()
+        shadowOf(TestSite.webView(activity)).downloadListener.onDownloadStart(TestSite.stub.base() + "/a.zip", "", "", "application/zip", 10)
+        assertEquals(activity.getString(R.string.toast_download_unsupported), ShadowToast.getTextOfLatestToast())
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(activity.getString(R.string.press_back_exit), ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)

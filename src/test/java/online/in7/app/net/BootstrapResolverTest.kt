@@ -91,4 +91,19 @@ class BootstrapResolverTest {
         TestSite.network(context, validated = true)
         assertEquals(BootstrapResolver.Result.Unreachable, BootstrapResolver.resolve(context))
     }
+
+    @Test
+    fun refreshIfStaleFetchesInTheBackgroundOnlyOnceStale() {
+        SiteRegistry.setLastRefreshAt(context, System.currentTimeMillis() - 60_000)
+        BootstrapResolver.refreshIfStale(context)
+        Thread.sleep(500)
+        assertNull(SiteRegistry.loadConfig(context))
+
+        SiteRegistry.setLastRefreshAt(context, System.currentTimeMillis() - 7 * 3600_000L)
+        BootstrapResolver.refreshIfStale(context)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (SiteRegistry.loadConfig(context) == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(3, SiteRegistry.loadConfig(context)?.version)
+        assertTrue(System.currentTimeMillis() - SiteRegistry.lastRefreshAt(context) < 60_000)
+    }
 }

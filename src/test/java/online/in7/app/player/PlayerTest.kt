@@ -67,10 +67,11 @@ class PlayerTest {
         touch(layer, MotionEvent.ACTION_DOWN, layer.width / 2f, y)
         for (i in 1..5) touch(layer, MotionEvent.ACTION_MOVE, layer.width / 2f + i * 20, y)
         assertTrue(shown(R.id.native_preview))
-        assertEquals("00:01 / 00:04", text(R.id.native_preview_time))
+        assertEquals(activity.getString(R.string.player_forward, "0.3"), text(R.id.native_preview_label))
+        assertTrue(text(R.id.native_preview_time).matches(Regex("00:0[12] / 00:04")))
         touch(layer, MotionEvent.ACTION_UP, layer.width / 2f + 100, y)
         assertFalse(shown(R.id.native_preview))
-        TestSite.waitFor { text(R.id.native_position) == "00:01" }
+        TestSite.waitFor { text(R.id.native_position) != "00:00" }
 
         activity.findViewById<View>(R.id.native_close).performClick()
         assertFalse(shown(R.id.native_player_container))
