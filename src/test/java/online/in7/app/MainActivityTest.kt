@@ -54,7 +54,7 @@ class MainActivityTest {
             activity.findViewById<View>(R.id.offline_settings).performClick()
             val dialog = TestSite.shownDialogs().last() as AlertDialog
             assertEquals(activity.getString(R.string.manual_server_title), TestSite.dialogTitle(dialog))
-            TestSite.find<EditText>(dialog.window!!.decorView)!!.setText(url)
+            TestSite.views<EditText>(dialog.window!!.decorView).single().setText(url)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
         }

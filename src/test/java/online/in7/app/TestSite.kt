@@ -90,13 +90,12 @@ object TestSite {
     fun dialogTitle(dialog: Dialog): String? =
         dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
 
-    /** The first view of type [T] under [root], depth first. */
-    inline fun <reified T : View> find(root: View): T? = find(root, T::class.java)
+    /** The views of type [T] under [root], depth first. */
+    inline fun <reified T : View> views(root: View): List<T> = mutableListOf<T>().also { collect(root, T::class.java, it) }
 
-    fun <T : View> find(root: View, type: Class<T>): T? {
-        if (type.isInstance(root)) return type.cast(root)
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type)?.let { return it }
-        return null
+    fun <T : View> collect(root: View, type: Class<T>, out: MutableList<T>) {
+        if (type.isInstance(root)) out += type.cast(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) collect(root.getChildAt(i), type, out)
     }
 
     /** FileProvider keeps the first test's cache dir per authority for the process; forget it. */

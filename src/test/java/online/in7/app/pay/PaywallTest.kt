@@ -56,15 +56,8 @@ class PaywallTest {
 
     private fun buttons(dialog: Dialog): List<String> = allButtons(dialog).map { it.text.toString() }
 
-    private fun allButtons(dialog: Dialog): List<Button> {
-        val out = mutableListOf<Button>()
-        fun walk(v: android.view.View) {
-            if (v is Button && v.text.isNotEmpty()) out += v
-            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(dialog.window!!.decorView)
-        return out
-    }
+    private fun allButtons(dialog: Dialog): List<Button> =
+        TestSite.views<Button>(dialog.window!!.decorView).filter { it.text.isNotEmpty() }
 
     private fun click(dialog: Dialog, text: String) {
         allButtons(dialog).single { it.text == text }.performClick()
