@@ -46,7 +46,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class StubSite {
-    public static final String KEYSTORE_PASSWORD = "changeit";
+    private static final String KEYSTORE_PASSWORD = "changeit";
     private static final String UPDATE_FILE = "upgrade/app-update.apk";
 
     private final Path site;
@@ -105,7 +105,7 @@ public final class StubSite {
     }
 
     /** Makes a self-signed certificate for 127.0.0.1 with the JDK's keytool, unless the store exists. */
-    public static SSLContext sslContext(Path keyStore) throws Exception {
+    private static SSLContext sslContext(Path keyStore) throws Exception {
         if (!Files.exists(keyStore)) {
             Files.createDirectories(keyStore.toAbsolutePath().getParent());
             String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
@@ -257,9 +257,7 @@ public final class StubSite {
         ex.getResponseHeaders().set("Content-Type", contentType(file.getFileName().toString()));
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         long count = end - start + 1;
-        boolean head = ex.getRequestMethod().equals("HEAD");
-        ex.sendResponseHeaders(status, head ? -1 : count);
-        if (head) return;
+        ex.sendResponseHeaders(status, count);
         try (RandomAccessFile in = new RandomAccessFile(file.toFile(), "r"); OutputStream out = ex.getResponseBody()) {
             in.seek(start);
             byte[] buf = new byte[64 * 1024];

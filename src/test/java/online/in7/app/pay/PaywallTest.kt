@@ -19,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -34,7 +33,6 @@ class PaidPayTask {
 
 @RunWith(RobolectricTestRunner::class)
 class PaywallTest {
-    private val context = RuntimeEnvironment.getApplication()
     private lateinit var activity: MainActivity
 
     @get:Rule

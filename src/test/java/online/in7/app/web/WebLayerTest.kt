@@ -40,14 +40,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
 class WebLayerTest {
-    private val context = RuntimeEnvironment.getApplication()
     private lateinit var activity: MainActivity
     private lateinit var web: WebView
     private val base get() = TestSite.stub.base()
