@@ -223,7 +223,7 @@ class MainActivity : AppCompatActivity() {
             .show()
         // 按钮在 show 之后接管，点击不关闭对话框。
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener { installUpdate() }
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener { recheckConfig(update, dialog) }
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener { recheckConfig(dialog) }
     }
 
     private fun installUpdate() {
@@ -234,13 +234,13 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun recheckConfig(update: DirectiveEngine.Update, dialog: AlertDialog) {
+    private fun recheckConfig(dialog: AlertDialog) {
         toast(R.string.update_checking)
         val context = applicationContext
         Thread {
             val again = DirectiveEngine.evaluate(BootstrapResolver.refreshNow(context), BuildConfig.VERSION_NAME).update
             runOnUiThread {
-                if (again != null && again.force && again.id == update.id) {
+                if (again?.force == true) {
                     toast(R.string.update_still_required)
                 } else {
                     UpgradeGate.clear(this)

@@ -113,15 +113,18 @@ object TestSite {
     }
 }
 
-/** Each test: a validated WIFI network and the config source at the stub; afterwards the defaults. */
+/** Each test: a validated WIFI network and the config source at the stub; afterwards the run's own values. */
 class StubSiteRule : ExternalResource() {
+    private var sources: String? = null
+
     override fun before() {
+        sources = System.getProperty("in7.config.sources")
         TestSite.network(RuntimeEnvironment.getApplication(), validated = true)
         TestSite.useSources()
     }
 
     override fun after() {
         TestSite.serveDefaultConfig()
-        System.clearProperty("in7.config.sources")
+        sources?.let { System.setProperty("in7.config.sources", it) } ?: System.clearProperty("in7.config.sources")
     }
 }

@@ -49,9 +49,9 @@ class UpgradeTest {
         shadowOf(it).setSignatures(arrayOf(Signature(byteArrayOf(key, 2, 3, 4))))
     }
 
-    private fun serveUpdate(sha256: String = "{{apk_sha256}}", force: Boolean = false) = TestSite.serveConfig(
+    private fun serveUpdate(sha256: String = "{{apk_sha256}}", force: Boolean = false, id: String = "up-110") = TestSite.serveConfig(
         """{"schema":1,"version":6,"issuedAt":"","expiresAt":"","entries":[{"url":"{{base}}","kind":"domain","priority":1}],
-        "sources":[],"directives":[{"id":"up-110","type":"update","payload":{"url":"{{https_base}}/upgrade/app-update.apk",
+        "sources":[],"directives":[{"id":"$id","type":"update","payload":{"url":"{{https_base}}/upgrade/app-update.apk",
         "minVersion":"1.1.0","versionCode":3,"size":{{apk_size}},"sha256":"$sha256","notes":"修复问题","force":$force}}]}""",
     )
 
@@ -120,10 +120,15 @@ class UpgradeTest {
     }
 
     @Test
-    fun recheckWithTheUpdateWithdrawnClosesTheForcedDialog() {
+    fun recheckKeepsAnyForcedUpdateAndClosesWhenWithdrawn() {
         serveUpdate(force = true)
         TestSite.launch()
         val dialog = TestSite.shownDialogs().single { TestSite.dialogTitle(it) == context.getString(R.string.update_force_title) } as AlertDialog
+        // A forced update under a new id is still required.
+        serveUpdate(force = true, id = "up-111")
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        TestSite.waitFor { ShadowToast.getTextOfLatestToast() == context.getString(R.string.update_still_required) }
+        assertTrue(dialog.isShowing)
         TestSite.serveConfig("""{"schema":1,"version":7,"entries":[{"url":"{{base}}"}],"directives":[]}""")
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         TestSite.waitFor { !dialog.isShowing }

@@ -108,10 +108,9 @@ class PaywallDialog(
                     activity.getString(R.string.paywall_traffic_info, videoMb, remainingMb)
                 }
                 val canCash = action(actions, "cash", cashFen > 0)
-                // By default, points need a signed-in user, a price, and a balance of at least the
-                // price in whole yuan. Integer division means cashFen 250 needs a balance of only
-                // 2.
-                val canPoint = action(actions, "pointPlay", !anonymous && cashFen > 0 && pointBalance >= cashFen / 100)
+                // By default, points need a signed-in user, a price, and a balance that covers the
+                // whole price.
+                val canPoint = action(actions, "pointPlay", !anonymous && cashFen > 0 && pointBalance * 100 >= cashFen)
                 val canCard = action(actions, "buyCard", true)
                 if (canCash) {
                     addButton(layout, activity.getString(R.string.paywall_alipay, fenToYuan(cashFen))) { pay() }

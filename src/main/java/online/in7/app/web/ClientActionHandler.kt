@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import online.in7.app.R
+import online.in7.app.net.FeatureFlags
 
 /**
  * Обработчик "клиентских действий" — ссылок вида `?_action=<verb>[&...]`,
@@ -13,7 +14,7 @@ import online.in7.app.R
  * Сейчас:
  * - `play_video` — не обрабатывается (возвращает false).
  * - `share_link` — Android Intent ACTION_SEND. Берёт URL и все query-параметры,
- *   кроме `_action`.
+ *   кроме `_action`. При выключенном флаге `share_link` не обрабатывается (false).
  *
  * Все остальные verb'и логируются и игнорируются.
  */
@@ -27,6 +28,7 @@ object ClientActionHandler {
     // Matching ignores case, so "Share_Link" also shares, but the log shows the token as received.
     return when (token.lowercase()) {
       ACTION_SHARE_LINK -> {
+        if (!FeatureFlags.isEnabled(ACTION_SHARE_LINK)) return false
         shareLink(context, uri)
         true
       }
@@ -43,10 +45,9 @@ object ClientActionHandler {
     // Берём URL без `_action`, остальные query добавляем.
     val builder = uri.buildUpon().clearQuery()
     for (name in uri.queryParameterNames) {
-      // Only `_action` is dropped. For a repeated parameter, getQueryParameter keeps just its
-      // first value, so "?a=1&a=2" is shared as "?a=1".
+      // Only `_action` is dropped; a repeated parameter keeps every value.
       if (name == "_action") continue
-      uri.getQueryParameter(name)?.let { builder.appendQueryParameter(name, it) }
+      uri.getQueryParameters(name).forEach { builder.appendQueryParameter(name, it) }
     }
     val shareUrl = builder.build().toString()
     val text = "${context.getString(R.string.action_share_text)}\n$shareUrl"

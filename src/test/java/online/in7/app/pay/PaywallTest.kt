@@ -81,8 +81,8 @@ class PaywallTest {
             buttons(paywall(null, """{"loginRequired":true,"cashFen":300}""")))
         assertEquals(listOf(s(R.string.paywall_alipay, "3.00"), s(R.string.paywall_points), s(R.string.paywall_buy_card), s(R.string.paywall_cancel)),
             buttons(paywall(null, """{"cashFen":300,"pointBalance":3}""")))
-        assertEquals(listOf(s(R.string.paywall_alipay, "3.00"), s(R.string.paywall_buy_card), s(R.string.paywall_cancel)),
-            buttons(paywall(null, """{"cashFen":300,"pointBalance":2}""")))
+        assertEquals(listOf(s(R.string.paywall_alipay, "2.50"), s(R.string.paywall_buy_card), s(R.string.paywall_cancel)),
+            buttons(paywall(null, """{"cashFen":250,"pointBalance":2}""")))
         assertEquals(listOf(s(R.string.paywall_alipay, "3.00"), s(R.string.paywall_buy_card), s(R.string.paywall_cancel)),
             buttons(paywall(null, """{"anonymous":true,"cashFen":300,"pointBalance":9}""")))
         assertEquals(listOf(s(R.string.paywall_points), s(R.string.paywall_cancel)),

@@ -72,6 +72,13 @@ class PlayerTest {
         touch(layer, MotionEvent.ACTION_UP, layer.width / 2f + 100, y)
         assertFalse(shown(R.id.native_preview))
         TestSite.waitFor { text(R.id.native_position) != "00:00" }
+        // A swipe up on the left quarter brightens: the overlay gets lighter from its start.
+        val overlay = activity.findViewById<View>(R.id.native_brightness_overlay)
+        val dark = overlay.alpha
+        touch(layer, MotionEvent.ACTION_DOWN, 10f, y)
+        for (i in 1..5) touch(layer, MotionEvent.ACTION_MOVE, 10f, y - i * 20)
+        touch(layer, MotionEvent.ACTION_UP, 10f, y - 100)
+        assertTrue(overlay.alpha < dark)
 
         activity.findViewById<View>(R.id.native_close).performClick()
         assertFalse(shown(R.id.native_player_container))

@@ -30,6 +30,7 @@ import online.in7.app.R
 import online.in7.app.SiteConfig
 import online.in7.app.StubSiteRule
 import online.in7.app.TestSite
+import online.in7.app.net.BootstrapResolver
 import online.in7.app.ui.WebViewVersionGuard
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -125,16 +126,25 @@ class WebLayerTest {
     @Test
     fun shareActionStartsAChooserAndPlayVideoRoutesOn() {
         launch()
-        assertTrue(navigate("$base/thread.html?_action=share_link&id=7"))
+        assertTrue(navigate("$base/thread.html?_action=share_link&tag=a&tag=b"))
         val chooser = started()!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(activity.getString(R.string.action_share_title), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(activity.getString(R.string.action_share_text) + "\n$base/thread.html?id=7", send.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals(activity.getString(R.string.action_share_text) + "\n$base/thread.html?tag=a&tag=b", send.getStringExtra(Intent.EXTRA_TEXT))
         assertEquals("$base/", shadowOf(web).lastLoadedUrl)
 
         assertTrue(navigate("$base/thread.html?_action=play_video&v=1"))
         assertEquals("$base/thread.html?_action=play_video&v=1", shadowOf(web).lastLoadedUrl)
+
+        // With the share_link flag off (a refreshed config, used from the next start), the link is routed like any other.
+        TestSite.serveConfig(java.io.File("stubs/site/app-config.json").readText()
+            .replace("\"version\": 3", "\"version\": 4").replace("\"share_link\": true", "\"share_link\": false"))
+        BootstrapResolver.refreshNow(activity)
+        launch()
+        assertTrue(navigate("$base/thread.html?_action=share_link&id=7"))
+        assertNull(started())
+        assertEquals("$base/thread.html?_action=share_link&id=7", shadowOf(web).lastLoadedUrl)
     }
 
     @Test
