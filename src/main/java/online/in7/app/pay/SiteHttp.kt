@@ -21,9 +21,9 @@ object SiteHttp {
                 requestMethod = method
                 connectTimeout = 10_000
                 readTimeout = 15_000
-                // Cookies are looked up for baseUrl, not for the request URL, so the WebView
-                // session goes along even when an absolute URL is passed.
-                val cookies = CookieManager.getInstance().getCookie(SiteConfig.baseUrl)
+                // Cookies are looked up for the request URL, so the WebView session goes only to
+                // its own site, even when an absolute URL is passed.
+                val cookies = CookieManager.getInstance().getCookie(url)
                 if (!cookies.isNullOrBlank()) {
                     setRequestProperty("Cookie", cookies)
                 }

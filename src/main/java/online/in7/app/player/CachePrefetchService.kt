@@ -58,7 +58,8 @@ class CachePrefetchService : Service() {
                 // This runs on success, failure and interrupt alike, so the notification never
                 // outlives the work.
                 stopForegroundCompat()
-                stopSelf()
+                // With the start id, a worker that a newer start interrupted leaves the service running.
+                stopSelf(startId)
             }
         }.also { it.start() }
 

@@ -411,7 +411,8 @@ class NativePlayerView(
             }
             ZONE_SEEK -> {
                 val duration = safeDuration()
-                if (duration > 0) {
+                // A move under TOUCH_SLOP px sideways does not seek; its distance adds to the next.
+                if (duration > 0 && abs(deltaX) > TOUCH_SLOP) {
                     // Swiping RIGHT seeks forward. The jump grows with swipe
                     // distance and is clamped to [MIN_JUMP_MS, MAX_JUMP_MS].
                     val sensitivity = SEEK_SENSITIVITY * (1f + abs(deltaX) / SEEK_ACCELERATION)

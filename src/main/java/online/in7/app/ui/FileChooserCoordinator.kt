@@ -161,7 +161,7 @@ internal class FileChooserCoordinator(private val activity: ComponentActivity) {
                 type.startsWith("image") -> values += "image/*"
                 type.startsWith("video") -> values += "video/*"
                 type.startsWith("audio") -> values += "audio/*"
-                type.startsWith(".") -> extensionMime(type)?.let { values += it }
+                type.startsWith(".") -> values += extensionMime(type) ?: "*/*"
                 type.contains("/") -> values += type
                 else -> values += "*/*"
             }

@@ -30,7 +30,7 @@ object ClientHeaderScript {
                 window.fetch = function (input, init) {
                   init = init || {};
                   try {
-                    var u = (typeof input === 'string') ? input : (input && input.url) || '';
+                    var u = (typeof input === 'string') ? input : (input && input.url) || String(input);
                     var abs = new URL(u, location.href);
                     if (abs.origin === location.origin) {
                       var h = new Headers(init.headers || (input && input.headers) || {});

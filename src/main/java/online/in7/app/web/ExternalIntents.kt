@@ -38,11 +38,12 @@ object ExternalIntents {
     } else {
       Intent(Intent.ACTION_VIEW, uri)
     }
-    // With no component or selector, only implicit resolution is left for the intent.
+    // With no component or selector, only implicit resolution among browsable activities is left.
+    intent.addCategory(Intent.CATEGORY_BROWSABLE)
     intent.component = null
     intent.selector = null
-    // NEW_TASK is needed when context is not an Activity.
-    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    // NEW_TASK is needed when context is not an Activity; the link's own flags are dropped.
+    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
     return intent
   }
 

@@ -106,6 +106,12 @@ class PaywallTest {
         click(paywall("poor", payload), s(R.string.paywall_confirm_ok))
         assertEquals(s(R.string.paywall_confirm_failed), failureMessage())
         assertEquals(1, reloads())
+
+        // A confirmUrl on another host (localhost, not the site's 127.0.0.1) gets no site cookie.
+        TestSite.shownDialogs().forEach { it.dismiss() }
+        click(paywall("rich", payload.replace("/api", TestSite.stub.base().replace("127.0.0.1", "localhost") + "/api")), s(R.string.paywall_confirm_ok))
+        assertEquals(s(R.string.paywall_confirm_failed), failureMessage())
+        assertEquals(880L, TestSite.stub.account("rich")["trafficMb"])
     }
 
     @Test

@@ -72,6 +72,11 @@ class PlayerTest {
         touch(layer, MotionEvent.ACTION_UP, layer.width / 2f + 100, y)
         assertFalse(shown(R.id.native_preview))
         TestSite.waitFor { text(R.id.native_position) != "00:00" }
+        // A vertical drag in the middle does not seek.
+        touch(layer, MotionEvent.ACTION_DOWN, layer.width / 2f, y)
+        for (i in 1..5) touch(layer, MotionEvent.ACTION_MOVE, layer.width / 2f, y - i * 20)
+        assertFalse(shown(R.id.native_preview))
+        touch(layer, MotionEvent.ACTION_UP, layer.width / 2f, y - 100)
         // A swipe up on the left quarter brightens: the overlay gets lighter from its start.
         val overlay = activity.findViewById<View>(R.id.native_brightness_overlay)
         val dark = overlay.alpha

@@ -107,10 +107,12 @@ class WebLayerTest {
             assertNull(intent.component)
             assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         }
-        assertTrue(navigate("intent://scan/#Intent;scheme=zxing;package=com.example.scan;component=com.example.scan/.Evil;end"))
+        assertTrue(navigate("intent://scan/#Intent;scheme=zxing;package=com.example.scan;launchFlags=0x3;component=com.example.scan/.Evil;end"))
         val intent = started()!!
         assertEquals("zxing://scan/", intent.dataString)
         assertNull(intent.component)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.flags)
+        assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE))
 
         for (url in listOf("javascript:alert(1)", "file:///etc/hosts")) assertTrue(navigate(url))
         assertNull(started())
@@ -227,13 +229,18 @@ class WebLayerTest {
         chooseFile(activity.getString(R.string.file_picker_document), received)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertNull(received.last())
+        // An extension with no known type keeps every file choosable.
+        assertTrue(chrome.onShowFileChooser(web, ValueCallback { received += it }, params(".pdf", ".docx")))
+        val mixed = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals("*/*", mixed.type)
+        shadowOf(activity).receiveResult(mixed, Activity.RESULT_CANCELED, null)
 
         chooseFile(activity.getString(R.string.file_picker_camera_photo), received)
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(activity.getString(R.string.toast_camera_permission), ShadowToast.getTextOfLatestToast())
-        assertEquals(3, received.size)
+        assertEquals(4, received.size)
         assertNull(received.last())
 
         val video = View(activity)
