@@ -96,7 +96,7 @@ object BootstrapResolver {
         val changed = fetched != null && !sameConfig(fetched, last)
         // Saving happens even if every probe below fails, so the next launch starts from the new
         // list.
-        if (changed && fetched != null) {
+        if (changed) {
             // 新配置在切换探测之前就存下
             SiteRegistry.saveConfig(context, fetched)
             Log.i(TAG, "配置有变化：v${last?.version ?: 0} → v${fetched.version}，按新清单切换")
@@ -282,8 +282,7 @@ object BootstrapResolver {
         // such as between http and https. Such a redirect still counts as reachable.
         val conn = open("$baseUrl/", deadline = SystemClock.elapsedRealtime() + timeoutMs) ?: return false
         return try {
-            val code = conn.responseCode
-            code in 200..399
+            conn.responseCode in 200..399
         } catch (_: Exception) {
             false
         } finally {
