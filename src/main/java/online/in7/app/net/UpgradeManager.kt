@@ -14,6 +14,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import androidx.core.content.FileProvider
 import online.in7.app.R
 import java.io.File
 import java.net.HttpURLConnection
@@ -163,16 +164,16 @@ object UpgradeManager {
     private fun hasSameSigner(context: Context, apkPath: String): Boolean {
         val pm = context.packageManager
         return try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val flags = PackageManager.GET_SIGNING_CERTIFICATES
-                val apkFile = pm.getPackageArchiveInfo(apkPath, flags) ?: return false
-                val selfFile = pm.getPackageInfo(context.packageName, flags) ?: return false
-                (signerOf(apkFile) ?: return false) == (signerOf(selfFile) ?: return false)
+                val apkInfo = pm.getPackageArchiveInfo(apkPath, flags) ?: return false
+                val selfInfo = pm.getPackageInfo(context.packageName, flags) ?: return false
+                (signerOf(apkInfo) ?: return false) == (signerOf(selfInfo) ?: return false)
             } else {
                 val flags = PackageManager.GET_SIGNATURES
-                val apkFile = pm.getPackageArchiveInfo(apkPath, flags) ?: return false
-                val selfFile = pm.getPackageInfo(context.packageName, flags) ?: return false
-                (signerOf(apkFile) ?: return false) == (signerOf(selfFile) ?: return false)
+                val apkInfo = pm.getPackageArchiveInfo(apkPath, flags) ?: return false
+                val selfInfo = pm.getPackageInfo(context.packageName, flags) ?: return false
+                (signerOf(apkInfo) ?: return false) == (signerOf(selfInfo) ?: return false)
             }
         } catch (e: Exception) {
             Log.w(TAG, "${e.message}"); false
@@ -180,7 +181,7 @@ object UpgradeManager {
     }
 
     private fun signerOf(info: PackageInfo): String? =
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.let { it.apkContentsSigners?.firstOrNull()?.toCharsString() }
         } else {
             info.signatures?.firstOrNull()?.toCharsString()
@@ -205,13 +206,13 @@ object UpgradeManager {
      *  返回是否成功拉起了系统安装器；权限缺失/拉起异常都返回 false。 */
     fun install(context: Context, apk: File): Boolean {
         // 未获准安装未知应用时先引导用户授权，本次不装
-        if (Build.VERSION.SDK_INT >= 26 && !context.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.packageManager.canRequestPackageInstalls()) {
             Log.i(TAG, "")
             openUnknownSourcesSettings(context)
             return false
         }
         return try {
-            val uri = androidx.core.content.FileProvider.getUriForFile(
+            val uri = FileProvider.getUriForFile(
                 context, "${context.packageName}.fileprovider", apk,
             )
             val intent = Intent(Intent.ACTION_VIEW).apply {
@@ -228,7 +229,7 @@ object UpgradeManager {
 
     /** 去系统设置授"允许安装未知应用"；打不开则退到安全设置页。 */
     private fun openUnknownSourcesSettings(context: Context) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         try {
             context.startActivity(
                 Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}"))
@@ -244,11 +245,11 @@ object UpgradeManager {
     /** 安装包下好后发一条通知，点击走系统安装器。 */
     private fun notifyReady(context: Context, apk: File, update: DirectiveEngine.Update) {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, "", NotificationManager.IMPORTANCE_DEFAULT)
                 .apply { description = "新版本安装包已下载" })
         }
-        val uri = androidx.core.content.FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", apk)
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", apk)
         val intent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, "application/vnd.android.package-archive")
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
