@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import androidx.media3.common.C
+import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import online.in7.app.SiteConfig
 import java.io.BufferedReader
@@ -83,7 +84,7 @@ object CachePrefetcher {
     }
 
     /** Read [url] fully through the cached DataSource, with a small retry on transient failure. */
-    private fun downloadIntoCache(ds: androidx.media3.datasource.DataSource, url: String) {
+    private fun downloadIntoCache(ds: DataSource, url: String) {
         var attempt = 0
         while (!Thread.currentThread().isInterrupted) {
             try {
@@ -104,7 +105,7 @@ object CachePrefetcher {
         }
     }
 
-    private fun readToEnd(ds: androidx.media3.datasource.DataSource, url: String) {
+    private fun readToEnd(ds: DataSource, url: String) {
         // The whole resource is read from offset 0 with no set length, so the cache holds the full
         // span.
         val spec = DataSpec.Builder()
