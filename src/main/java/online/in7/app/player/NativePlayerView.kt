@@ -473,8 +473,6 @@ class NativePlayerView(
         )
         val parentWidth = (previewBar.parent as View).width
         val lp = previewBar.layoutParams
-        // This cast requires previewBar to sit inside a FrameLayout.
-        lp as FrameLayout.LayoutParams
         // The bar width is a fraction of its parent's width. For example, a 300 px parent at 0.42
         // gives 126 px. If the parent is not yet laid out, the width is 0.
         lp.width = (parentWidth * percent.coerceIn(0f, 1f)).toInt()
