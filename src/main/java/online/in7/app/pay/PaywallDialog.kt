@@ -10,7 +10,6 @@ package online.in7.app.pay
 
 import android.app.Activity
 import android.graphics.Typeface
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
