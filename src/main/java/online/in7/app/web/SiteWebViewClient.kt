@@ -82,7 +82,6 @@ class SiteWebViewClient(
     }
 
     private companion object {
-        @Deprecated("Use ClientActionHandler instead")
         const val ACTION_PARAM = "_action"
     }
 }
