@@ -1,5 +1,7 @@
 package online.in7.app.net
 
+import org.json.JSONObject
+
 /**
  * app_config 解析模型。
  */
@@ -15,3 +17,9 @@ data class AppConfig(
     /** 解析前的原文。 */
     val raw: String,
 )
+
+/** 取字符串数组，缺失时给空列表，空字符串跳过。 */
+fun JSONObject.arrayOfStrings(name: String): List<String> {
+    val arr = optJSONArray(name) ?: return emptyList()
+    return (0 until arr.length()).mapNotNull { arr.optString(it, "").ifEmpty { null } }
+}
